@@ -32,7 +32,8 @@ aapt package -f -x -M build/android-attrs/AndroidManifest.xml -S build/android-a
     -F "$target/android-attrs.apk"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$target/android-attrs.apk" -I "$framework" \
     -S src/main/res -S "$capacitor/res" "${resources[@]}" -A "$capacitor/assets" \
-    --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+    --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+    2> >(grep -v 'entryCount\|entry count' >&2) # aapt warns at each use of the attributes beyond framework-res's
 
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

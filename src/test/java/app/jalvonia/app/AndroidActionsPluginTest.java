@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -115,6 +116,9 @@ public class AndroidActionsPluginTest extends BridgeTest {
         JSONObject result = execute("android_pick_contact", "{}");
         assertEquals("selected", result.getString("status"));
         assertEquals(Device.CONTACT.toString(), result.getString("uri"));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.getData());
     }
 
     @Test
@@ -126,6 +130,10 @@ public class AndroidActionsPluginTest extends BridgeTest {
         try (InputStream document = activity.getContentResolver().openInputStream(Uri.parse(result.getString("uri")))) {
             assertEquals("Buy oat milk.\n", new String(document.readAllBytes(), StandardCharsets.UTF_8));
         }
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("text/*", picker.getType());
+        assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
     }
 
     @Test
