@@ -66,6 +66,7 @@ public class Device {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity activity;
+    private Looper pluginLooper;
 
     /** Sets the device up; the app is started after it with launch(). */
     public Device() throws Exception {
@@ -96,6 +97,13 @@ public class Device {
     /** Launches MainActivity as Android's launcher does. */
     public MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            Field thread = Bridge.class.getDeclaredField("handlerThread");
+            thread.setAccessible(true);
+            pluginLooper = ((HandlerThread) thread.get(activity.getBridge())).getLooper();
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
         run();
         return activity;
     }
@@ -152,18 +160,8 @@ public class Device {
     /** Runs Capacitor's plugin thread and the main thread until both are idle. */
     public void run() {
         for (int round = 0; round < 2; round++) {
-            shadowOf(pluginLooper()).idle();
+            shadowOf(pluginLooper).idle();
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private Looper pluginLooper() {
-        try {
-            Field thread = Bridge.class.getDeclaredField("handlerThread");
-            thread.setAccessible(true);
-            return ((HandlerThread) thread.get(activity.getBridge())).getLooper();
-        } catch (ReflectiveOperationException error) {
-            throw new IllegalStateException(error);
         }
     }
 
@@ -206,8 +204,9 @@ public class Device {
                     System.out.println("intent: " + describe(intent));
                 }
                 System.out.println("reply: " + reply);
-                String uri = reply == null ? null : reply.optJSONObject("data") == null ? null : reply.getJSONObject("data").optString("uri");
-                if (uri != null && uri.startsWith("content://" + DocumentsStandIn.AUTHORITY)) {
+                JSONObject data = reply == null ? null : reply.optJSONObject("data");
+                String uri = data == null ? "" : data.optString("uri");
+                if (uri.startsWith("content://" + DocumentsStandIn.AUTHORITY)) {
                     File file = DocumentsStandIn.file(Uri.parse(uri));
                     System.out.println("document: " + file + " (" + file.length() + " bytes)");
                 }
