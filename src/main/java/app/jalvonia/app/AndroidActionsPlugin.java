@@ -227,6 +227,8 @@ public class AndroidActionsPlugin extends Plugin {
             result.put("message", handoffMessage(name, args));
             call.resolve(result);
         } catch (ActivityNotFoundException error) {
+            // A camera that could not be started never reaches cameraResult, so its file goes here.
+            deleteCapture(pendingCaptureFiles.remove(call.getCallbackId()));
             call.reject("No Android app is available to handle this action.");
         } catch (IOException error) {
             // Thrown when the temp file for a photo capture cannot be created.

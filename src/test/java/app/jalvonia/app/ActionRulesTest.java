@@ -78,6 +78,13 @@ public class ActionRulesTest extends BridgeTest {
         assertEquals(0, captures().length);
     }
 
+    @Test
+    public void photoCaptureWithNoCameraIsRejectedAndItsFileRemoved() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("No Android app is available to handle this action.", rejection("android_capture_photo", "{}"));
+        assertEquals(0, captures().length);
+    }
+
     /** Posts the call, then answers the activity it started with this result code and no data. */
     private JSONObject answer(String message, int resultCode) throws Exception {
         device.post(message);
