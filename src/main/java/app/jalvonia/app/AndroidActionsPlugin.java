@@ -613,8 +613,8 @@ public class AndroidActionsPlugin extends Plugin {
 
     private String requiredText(JSObject args, String key, PluginCall call, int maxLength) {
         String value = args.getString(key);
-        // Whitespace-only input counts as missing. The length limit applies after trimming, so "
-        // ab  " becomes "ab".
+        // Whitespace-only input counts as missing. The length limit applies after trimming, so
+        // "  ab  " becomes "ab".
         if (value == null || value.trim().isEmpty()) {
             call.reject("Missing required action detail: " + key + ".");
             return null;
